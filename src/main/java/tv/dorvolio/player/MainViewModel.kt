@@ -77,7 +77,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val entries = withContext(Dispatchers.IO) { requireNotNull(client).entries(state.type, category.id.ifBlank { null }) }
         state = state.copy(selectedCategory = category, entries = entries, pinRequiredFor = null, entryTypes = entries.associate { it.id to state.type }, categoryCounts = state.categoryCounts + (category.id to entries.size))
     }
-    fun unlockCategory(pin: String) {
+    fun verifyPin(pin: String) {
         // loadCategory clears pinRequiredFor once the entries load. A correct PIN with nothing
         // pending does nothing.
         if (pin == prefs.pin()) state.pinRequiredFor?.let(::loadCategory) else state = state.copy(error = "Ebeveyn PIN'i yanlış")

@@ -11,7 +11,7 @@ object RemoteConfigClient {
 
     @Throws(IOException::class, JSONException::class)
     fun fetch(): RemoteAppConfig {
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("remote.config.url", ENDPOINT)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 5_000
             readTimeout = 5_000
             setRequestProperty("Cache-Control", "no-cache")

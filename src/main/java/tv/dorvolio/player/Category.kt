@@ -1,0 +1,3 @@
+package tv.dorvolio.player
+
+data class Category(val id: String, val name: String)

@@ -1,0 +1,3 @@
+package tv.dorvolio.player
+
+data class Credentials(val username: String, val password: String)

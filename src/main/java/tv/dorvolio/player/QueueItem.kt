@@ -1,0 +1,3 @@
+package tv.dorvolio.player
+
+data class QueueItem(val title: String, val url: String)
