@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -21,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +42,9 @@ val Wine = Color(0xFF7A101E)
 
 @Composable
 fun Theme(content: @Composable () -> Unit) =
-    MaterialTheme(darkColorScheme(primary = Gold, onPrimary = Color.Black, secondary = Wine, onSecondary = Color.White), content = content)
+    MaterialTheme(darkColorScheme(primary = Gold, onPrimary = Color.Black, secondary = Wine, onSecondary = Color.White)) {
+        CompositionLocalProvider(LocalContentColor provides Color.White, content = content)
+    }
 
 @Composable
 private fun Page(content: @Composable () -> Unit) =
@@ -80,6 +84,7 @@ fun Home(s: AppState, vm: MainViewModel) = Page {
 @Composable
 fun Content(s: AppState, vm: MainViewModel, onOpen: (MediaEntry) -> Unit) = Row(Modifier.fillMaxSize().padding(24.dp)) {
     if (!s.recentMode) LazyColumn(Modifier.width(280.dp)) {
+        item { TextButton(vm::refresh) { Text("Yenile") } }
         items(s.categories) { c ->
             TextButton({ vm.selectCategory(c) }) {
                 Text((if (c == s.selectedCategory) "▶ " else "") + c.name + (s.categoryCounts[c.id]?.let { " ($it)" } ?: ""))

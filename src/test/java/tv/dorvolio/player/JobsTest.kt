@@ -158,14 +158,14 @@ class JobsTest : AppTest() {
         click("Kilidi kapat"); see("Ebeveyn kilidi kapatıldı"); see("Ebeveyn kilidi kapalı"); assertNull(prefs.pin())
     }
 
-    @Test fun job12_refreshPointsBackAtPortalAndRechecksAccount() {
-        login(portal = "Test Portal 2")
+    @Test fun job12_refreshRechecksAccountAndReloadsCategories() {
+        login(portal = "Test Portal 2"); click("Canlı TV"); click("Spor"); see("▶ Spor")
         ServerConfig.update("http://127.0.0.1:9")
         val token = vm.state.refreshToken
-        click("Yenile")
-        until { vm.state.refreshToken > token }
+        click("Yenile"); see("▶ Tümü (6)")
+        assertEquals(token + 1, vm.state.refreshToken)
         assertEquals(StandIn.url, ServerConfig.baseUrl)
-        assertNull(vm.state.error); see("demo • Active")
+        assertNull(vm.state.error); assertEquals("demo", vm.state.account?.username)
     }
 
     @Test fun job13_logoutKeepsPinFavoritesAndRecent() {
