@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -42,7 +41,12 @@ abstract class AppTest {
     // run on that clock under Robolectric.
     fun until(condition: () -> Boolean) {
         val end = System.nanoTime() + 15_000_000_000
-        while (rule.waitForIdle().let { !condition() }) { check(System.nanoTime() < end) { "Timed out" }; Thread.sleep(20) }
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.nanoTime() < end) { "Timed out" }
+            Thread.sleep(20)
+        }
     }
     fun see(text: String) = until { has(text) && !vm.state.loading }
     fun click(text: String, index: Int = 0) { see(text); rule.onAllNodesWithText(text, substring = true)[index].performClick(); until { !vm.state.loading } }
