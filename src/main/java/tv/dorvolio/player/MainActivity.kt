@@ -50,11 +50,12 @@ class MainActivity : ComponentActivity() {
                 AppPage.CONTENT -> Content(s, vm) {
                     val type = vm.typeFor(it)
                     if (type == ContentType.LIVE) {
-                        // Live channels get a playback queue built from every entry on the current
-                        // page, so the player can step to neighbouring channels.
-                        PlaybackQueue.items = s.entries.map { item -> QueueItem(item.name, vm.mediaUrl(type, item)) }
+                        // Live channels get a playback queue built from every live entry on the
+                        // current page, so the player can step to neighbouring channels.
+                        val live = s.entries.filter { item -> vm.typeFor(item) == ContentType.LIVE }
+                        PlaybackQueue.items = live.map { item -> QueueItem(item.name, vm.mediaUrl(type, item)) }
                         // If the chosen entry's id is not among the entries, the index becomes -1.
-                        PlaybackQueue.index = s.entries.indexOfFirst { item -> item.id == it.id }
+                        PlaybackQueue.index = live.indexOfFirst { item -> item.id == it.id }
                         play(vm, type, it, vm.mediaUrl(type, it))
                     } else {
                         vm.openEntry(it)

@@ -152,6 +152,9 @@ class JobsTest : AppTest() {
         back(); back(); click("Son izlenenler")
         see("Haber 1")
         assertEquals(listOf("Kaptan", "Haber 1"), vm.state.entries.map { it.name })
+        click("Haber 1")
+        assertEquals(listOf(QueueItem("Haber 1", url("live/demo/demo123/1.ts"))), PlaybackQueue.items)
+        assertEquals(0, PlaybackQueue.index)
     }
 
     @Test fun job11_settingsSetAndClearPin() {
