@@ -28,7 +28,6 @@ object RemoteConfigClient {
                     if (i == 1) root.optString("server_url") else ""
                 }
                 .let { root.optString("portal_${i}_url", it) }
-                .trimEnd(*charArrayOf())
             val name = root.optString("portal_${i}_name", "Portal $i").ifBlank { "Portal $i" }
             val enabled = root.optBoolean("portal_${i}_enabled", server.isNotBlank())
             if (server.isBlank() || !enabled) {

@@ -10,7 +10,7 @@ object ServerConfig {
     private val defaultUrl: String
         get() {
             val decoded = Base64.decode(A + B, Base64.DEFAULT)
-            return String(decoded).trimEnd(*charArrayOf())
+            return String(decoded)
         }
 
     @Volatile
@@ -21,7 +21,7 @@ object ServerConfig {
 
     fun update(url: String) {
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            remoteUrl = url.trimEnd(*charArrayOf())
+            remoteUrl = url
         }
     }
 }
