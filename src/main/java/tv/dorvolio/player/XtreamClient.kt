@@ -26,7 +26,7 @@ class XtreamClient(private val credentials: Credentials) {
         c.setRequestProperty("Accept", "application/json,*/*")
         // Non-2xx replies throw before the body is read, so callers never parse an error page as
         // JSON.
-        if (c.responseCode !in 200..299) throw IllegalStateException("Sunucu ba\u011flant\u0131y\u0131 reddetti (HTTP ${c.responseCode})")
+        if (c.responseCode !in 200..299) throw IllegalStateException("Sunucu bağlantıyı reddetti (HTTP ${c.responseCode})")
         return c.inputStream.bufferedReader().use { it.readText() }
     }
 
@@ -40,14 +40,14 @@ class XtreamClient(private val credentials: Credentials) {
         return AccountInfo(ui.optString("username"), ui.optString("status", "Active"), ui.optString("exp_date").toLongOrNull()?.takeIf { it > 0 }, ui.optInt("active_cons", 0), ui.optInt("max_connections", 1))
     }
 
-    fun categories(type: ContentType) = parseArray(get(api(when (type) { ContentType.LIVE -> "get_live_categories"; ContentType.MOVIE -> "get_vod_categories"; ContentType.SERIES -> "get_series_categories" }))).map { Category(it.optString("category_id"), it.optString("category_name", "Di\u011fer")) }
+    fun categories(type: ContentType) = parseArray(get(api(when (type) { ContentType.LIVE -> "get_live_categories"; ContentType.MOVIE -> "get_vod_categories"; ContentType.SERIES -> "get_series_categories" }))).map { Category(it.optString("category_id"), it.optString("category_name", "Diğer")) }
 
     fun entries(type: ContentType, categoryId: String? = null): List<MediaEntry> {
         val action = when (type) { ContentType.LIVE -> "get_live_streams"; ContentType.MOVIE -> "get_vod_streams"; ContentType.SERIES -> "get_series" }
         val extra = categoryId?.let { "&category_id=${enc(it)}" } ?: ""
         // Series use series_id and movies fall back to stream_icon when cover is missing; a
         // missing extension defaults to ts for live and mp4 otherwise.
-        return parseArray(get(api(action, extra))).map { o -> MediaEntry(o.optInt(if (type == ContentType.SERIES) "series_id" else "stream_id"), o.optString("name", "\u0130simsiz"), o.optString(if (type == ContentType.LIVE) "stream_icon" else "cover", o.optString("stream_icon")), o.optString("category_id"), o.optString("container_extension", if (type == ContentType.LIVE) "ts" else "mp4"), o.optString("direct_source")) }
+        return parseArray(get(api(action, extra))).map { o -> MediaEntry(o.optInt(if (type == ContentType.SERIES) "series_id" else "stream_id"), o.optString("name", "İsimsiz"), o.optString(if (type == ContentType.LIVE) "stream_icon" else "cover", o.optString("stream_icon")), o.optString("category_id"), o.optString("container_extension", if (type == ContentType.LIVE) "ts" else "mp4"), o.optString("direct_source")) }
     }
 
     fun vodDetails(entry: MediaEntry): MediaDetails {
