@@ -16,7 +16,7 @@ import tv.dorvolio.player.ContentType.LIVE
 import tv.dorvolio.player.ContentType.MOVIE
 import tv.dorvolio.player.ContentType.SERIES
 
-/** The rules that the jobs rest on. */
+/** The rules that the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

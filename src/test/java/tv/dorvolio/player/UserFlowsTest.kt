@@ -60,16 +60,16 @@ abstract class AppTest {
     fun videoView(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoView(g.getChildAt(it)) } }
 }
 
-/** One test a job of the app. */
-class JobsTest : AppTest() {
+/** What a user does with the app, one test each. */
+class UserFlowsTest : AppTest() {
 
-    @Test fun job1_startListsConfiguredPortals() {
+    @Test fun startListsConfiguredPortals() {
         see("Test Portal 2")
         assertEquals(listOf("Test Portal 1", "Test Portal 2"), vm.state.portals.map { it.name })
         assertEquals(listOf("https://destek.example/"), vm.state.sites)
     }
 
-    @Test fun job2_loginShowsAccountAndSavesCredentials() {
+    @Test fun loginShowsAccountAndSavesCredentials() {
         login(password = "yanlis"); see("Kullanıcı adı veya şifre hatalı")
         login("eski", "eski123"); see("Kullanıcı adı veya şifre hatalı")
         login(portal = "Test Portal 2")
@@ -78,7 +78,7 @@ class JobsTest : AppTest() {
         assertEquals("portal_2", prefs.portalId())
     }
 
-    @Test fun job4_browseTypesWithCountsAndFirstEntries() {
+    @Test fun browseTypesWithCountsAndFirstEntries() {
         login(); click("Canlı TV")
         see("▶ Tümü (6)"); see("Ulusal (2)"); see("XXX Gece (2)"); see("Gece 6")
         back(); click("Filmler")
@@ -87,7 +87,7 @@ class JobsTest : AppTest() {
         assertEquals(listOf("Kaptan", "Liman"), vm.state.entries.map { it.name })
     }
 
-    @Test fun job5_adultCategoryAsksForPinOnlyWhilePinIsSet() {
+    @Test fun adultCategoryAsksForPinOnlyWhilePinIsSet() {
         login(); click("Canlı TV"); click("Spor")
         see("▶ Spor (2)"); assertEquals(listOf("Spor 3", "Spor 4"), vm.state.entries.map { it.name })
         click("XXX Gece"); see("▶ XXX Gece (2)")
@@ -99,7 +99,7 @@ class JobsTest : AppTest() {
         assertEquals(listOf("Gece 5", "Gece 6"), vm.state.entries.map { it.name })
     }
 
-    @Test fun job6_liveChannelPlaysAndStepsThroughQueue() {
+    @Test fun liveChannelPlaysAndStepsThroughQueue() {
         login(); click("Canlı TV"); click("Belgesel 2")
         val intent = started()
         assertEquals(url("live/demo/demo123/2.m3u8"), intent.getStringExtra("url"))
@@ -117,7 +117,7 @@ class JobsTest : AppTest() {
         assertEquals(0, PlaybackQueue.index)
     }
 
-    @Test fun job7_movieDetailsAndPlay() {
+    @Test fun movieDetailsAndPlay() {
         login(); click("Filmler"); click("Kaptan")
         listOf("Konu: Bir kaptanın son seferi.", "Puan: 7.8", "Tür: Aksiyon", "Oyuncular: Ali Veli, Ayşe Fatma", "Yönetmen: Can Demir", "Süre: 01:52:00", "Çıkış: 2023-05-19").forEach(::see)
         click("Oynat")
@@ -127,7 +127,7 @@ class JobsTest : AppTest() {
         assertEquals(-1, PlaybackQueue.index)
     }
 
-    @Test fun job8_seriesEpisodesAndPlay() {
+    @Test fun seriesEpisodesAndPlay() {
         login(); click("Diziler"); click("Mahalle")
         see("S1 B1 • Başlangıç"); see("S1 B2 • Komşular"); click("S2 B1 • Dönüş")
         val intent = started()
@@ -135,7 +135,7 @@ class JobsTest : AppTest() {
         assertEquals("Mahalle", intent.getStringExtra("title"))
     }
 
-    @Test fun job9_favoritesOfMixedTypes() {
+    @Test fun favoritesOfMixedTypes() {
         login(); click("Canlı TV"); click("☆ Favori"); see("★ Favori")
         back(); click("Filmler"); click("☆ Favori", 1)
         back(); click("Favoriler")
@@ -146,7 +146,7 @@ class JobsTest : AppTest() {
         assertEquals(listOf("Liman"), vm.state.entries.map { it.name })
     }
 
-    @Test fun job10_recentNewestFirstWithoutAdult() {
+    @Test fun recentNewestFirstWithoutAdult() {
         login(); click("Canlı TV"); click("Haber 1"); click("Gece 5")
         back(); click("Filmler"); click("Kaptan"); click("Oynat")
         back(); back(); click("Son izlenenler")
@@ -157,7 +157,7 @@ class JobsTest : AppTest() {
         assertEquals(0, PlaybackQueue.index)
     }
 
-    @Test fun job11_settingsSetAndClearPin() {
+    @Test fun settingsSetAndClearPin() {
         login(); click("Ayarlar")
         see("https://destek.example/"); see("+90 555 000 00 00"); see("Ebeveyn kilidi kapalı")
         type("Ebeveyn PIN'i", "4321"); click("PIN'i kaydet")
@@ -165,7 +165,7 @@ class JobsTest : AppTest() {
         click("Kilidi kapat"); see("Ebeveyn kilidi kapatıldı"); see("Ebeveyn kilidi kapalı"); assertNull(prefs.pin())
     }
 
-    @Test fun job12_refreshRechecksAccountAndReloadsCategories() {
+    @Test fun refreshRechecksAccountAndReloadsCategories() {
         login(portal = "Test Portal 2"); click("Canlı TV"); click("Spor"); see("▶ Spor")
         ServerConfig.update("http://127.0.0.1:9")
         val token = vm.state.refreshToken
@@ -175,7 +175,7 @@ class JobsTest : AppTest() {
         assertNull(vm.state.error); assertEquals("demo", vm.state.account?.username)
     }
 
-    @Test fun job13_logoutKeepsPinFavoritesAndRecent() {
+    @Test fun logoutKeepsPinFavoritesAndRecent() {
         login(); prefs.setPin("1234"); click("Canlı TV"); click("☆ Favori"); click("Haber 1")
         back(); click("Çıkış"); see("Giriş yap")
         assertNull(prefs.credentials())
@@ -184,7 +184,7 @@ class JobsTest : AppTest() {
         assertEquals(listOf("Haber 1"), prefs.recent().map { it.second.name })
     }
 
-    @Test fun job14_backReturnsToContentThenHome() {
+    @Test fun backReturnsToContentThenHome() {
         login(); click("Diziler"); click("Mahalle"); see("S1 B1")
         back(); assertEquals(AppPage.CONTENT, vm.state.page)
         back(); assertEquals(AppPage.HOME, vm.state.page)
@@ -192,11 +192,11 @@ class JobsTest : AppTest() {
     }
 }
 
-/** Job 3: a later start with saved credentials whose portal is still offered. */
+/** A later start with saved credentials whose portal is still offered. */
 class AutoLoginTest : AppTest() {
     init { AppPrefs(androidx.test.core.app.ApplicationProvider.getApplicationContext()).saveCredentials(Credentials("demo", "demo123"), "portal_2") }
 
-    @Test fun job3_autoLogin() {
+    @Test fun autoLogin() {
         see("demo • Active")
         assertEquals("portal_2", vm.state.activePortalId)
     }
